@@ -10,7 +10,7 @@ import org.slf4j.LoggerFactory
 abstract class BaseTest {
     def binding
     public MockFor openidmMock
-    def scriptUtil = new File("../../../../common/src/main/groovy/utils.groovy")
+    def scriptUtil = new File("../../main/groovy/utils.groovy")
 
     @Before
     void setUp() {
