@@ -33,10 +33,6 @@ class IdmObject {
         }
     }
 
-    def getId() {
-        id
-    }
-
     def propertyMissing(String name) {
         object[name]
     }
@@ -118,10 +114,6 @@ class SystemAccount extends IdmObject {
 
     def getResourcePath() {
         'system/' + system + '/account/' + getId()
-    }
-
-    def getSystem() {
-        system
     }
 
     def linkType() {
