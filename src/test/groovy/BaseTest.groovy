@@ -42,13 +42,15 @@ abstract class BaseTest {
 
     protected ExecutionEnv run() {
         // The proxy is built here, not in setUp, so expectations a test adds after setUp are
-        // included.
-        binding.setVariable("openidm", openidmMock.proxyInstance())
+        // included; they are verified once the script has run.
+        def openidm = openidmMock.proxyInstance()
+        binding.setVariable("openidm", openidm)
         def scriptAsString = null
         // the shared utils script is prepended to the script under test
         scriptAsString = scriptUtil.text + new File("../../main/groovy/" + myScript() + ".groovy").text
         GroovyShell shell = new GroovyShell(binding)
         shell.evaluate(scriptAsString)
+        openidmMock.verify(openidm)
         binding.getVariable("execution")
     }
 
