@@ -2,7 +2,7 @@
 // when antares is present, and prints a generated password.
 File sourceFile = new File('../../main/groovy/utils.groovy')
 Class groovyClass = new GroovyClassLoader(getClass().classLoader).parseClass(sourceFile)
-GroovyObject util = (GroovyObject) groovyClass.newInstance()
+GroovyObject util = groovyClass.newInstance()
 
 assert util.addKm3netToAntares(['ccin2p3', 'antares']) == ['ccin2p3', 'antares', 'km3net']
 assert util.addKm3netToAntares(['ccin2p3', 'atlas']) == ['ccin2p3', 'atlas']
