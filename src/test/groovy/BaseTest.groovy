@@ -45,9 +45,8 @@ abstract class BaseTest {
         // included; they are verified once the script has run.
         def openidm = openidmMock.proxyInstance()
         binding.setVariable("openidm", openidm)
-        def scriptAsString = null
         // the shared utils script is prepended to the script under test
-        scriptAsString = scriptUtil.text + new File("../../main/groovy/" + myScript() + ".groovy").text
+        def scriptAsString = scriptUtil.text + new File("../../main/groovy/" + myScript() + ".groovy").text
         GroovyShell shell = new GroovyShell(binding)
         shell.evaluate(scriptAsString)
         openidmMock.verify(openidm)
