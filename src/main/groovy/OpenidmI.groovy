@@ -3,11 +3,11 @@
  * returning a Map.
  */
 interface OpenidmI {
-    Map query(String resource, Map map)
-    Map query(String resource, Map map, List list)
+    Map query(String resource, Map params)
+    Map query(String resource, Map params, List fields)
     Map read(String resource, List fields)
     Map read(id)
-    Map create(objectClass, object, params)
-    Map delete(objectClass, id)
+    Map create(resource, id, content)
+    Map delete(resource, id)
     Map action(String resource, String actionName, Map content, Map params)
 }
